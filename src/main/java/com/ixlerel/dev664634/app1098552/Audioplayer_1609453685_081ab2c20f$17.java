@@ -1,0 +1,43 @@
+package com.ixlerel.dev664634.app1098552;
+
+final class Audioplayer_1609453685_081ab2c20f$17 implements TrackInfoCallback {
+	 
+	final Audioplayer_1609453685_081ab2c20f this$0;
+	final AudioItem item;
+
+    Audioplayer_1609453685_081ab2c20f$17(Audioplayer_1609453685_081ab2c20f this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audioplayer_1609453685_081ab2c20f.access$5300(this$0);
+
+        this$0.infoTitle = item.title;
+
+        // A null track info still opens the dialog, with artist, album and genre blank.
+        if (ti != null) {
+            this$0.infoArtist = ti.artist;
+            this$0.infoAlbum = ti.album;
+            this$0.infoGenre = ti.genre;
+        } else {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
+        }
+
+        this$0.infoComment = "";
+        this$0.infoPath = item.path;
+
+        Audioplayer_1609453685_081ab2c20f.access$5100(this$0);
+        // The flag is set before dialog 2 is shown.
+        this$0.trackInfoReady = true;
+
+        Audioplayer_1609453685_081ab2c20f.access$5500(this$0);
+
+        this$0.showDialog(2);
+    }
+ }
