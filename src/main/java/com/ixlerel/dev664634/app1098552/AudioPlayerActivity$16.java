@@ -26,7 +26,7 @@ final class AudioPlayerActivity$16
   {
     // only the message of these two error codes is kept
     if ((code == -3) || (code == -1)) {
-      this$0.loadErrorMessage = message;
+      this$0.lastBadHtml = message;
     }
   }
 }

@@ -20,11 +20,11 @@ final class AudioPlayerActivity$18
     this$0.removeDialog(3);
     AudioPlayerActivity.access$5300(this$0);
     AudioPlayerActivity.access$5500(this$0);
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
     this$0.infoGenre = "";
-    this$0.infoDescription = "";
+    this$0.trackInfoDescription = "";
     this$0.infoUrl = val$item.url;
     AudioPlayerActivity.access$5100(this$0);
     this$0.showingTrackInfo = true;

@@ -253,14 +253,14 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
     private boolean autoPlayFirst;
     private LocalBroadcastManager localBroadcastManager;
     private boolean needRefreshAction;
-    private Playlist currentPlaylist;
+    Playlist currentPlaylist;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean retaining;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private int pendingTrackIndex = -1;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private int toolbarColor;
     private CacheListener cacheListener;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -632,7 +632,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
      * posted to handler, created with the activity on the main thread, so it runs there whatever
      * thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem radioInfo) {
+    void showTrackInfo(final AudioItem item, final LoadedItem radioInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1269,6 +1269,10 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCachedFile("Audioplayer_1609370021_1553490387_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1609370021_1553490387.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1353,7 +1357,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1362,7 +1366,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         // Clearing the flag keeps a stopped spinner from starting again when the menu is rebuilt.
         startProgressWhenReady = false;
@@ -1465,6 +1469,18 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (isPlayingCurrentPlaylist() && currentPlaylist.isCurrentTrack(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item.isRemote() && !item.source.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -1940,12 +1956,12 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2419,10 +2435,9 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreated
@@ -2430,14 +2445,14 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2807,6 +2822,8 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             startIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // between start and stop.
         if (audioServiceReceiver == null) {
@@ -2864,6 +2881,9 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         // Unbinds only after a completed connection; serviceBinding is reset here too.
         if (serviceConnected) {
             unbindService(playerConnection);

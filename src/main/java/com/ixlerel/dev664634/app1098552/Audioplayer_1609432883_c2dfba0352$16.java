@@ -26,6 +26,6 @@ final class Audioplayer_1609432883_c2dfba0352$16
   {
     // Only codes -3 and -1 record the message. All other codes are ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastErrorMessage = message;
+      this$0.lastBadHtml = message;
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1609432883_c2dfba0352$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
     Audioplayer_1609432883_c2dfba0352.access$5300(this$0);
@@ -35,12 +35,12 @@ final class Audioplayer_1609432883_c2dfba0352$17
       this$0.trackInfoAlbum = "";
       this$0.trackInfoGenre = "";
     }
-    this$0.trackInfoComment = "";
-    this$0.trackInfoPath = val$item.path;
+    this$0.trackInfoDescription = "";
+    this$0.trackInfoPath = val$item.url;
     Audioplayer_1609432883_c2dfba0352.access$5100(this$0);
     // Fields and flag are set before showDialog(2), so the dialog is built from this item's
     // values.
-    this$0.trackInfoDialogShown = true;
+    this$0.showingTrackInfo = true;
     Audioplayer_1609432883_c2dfba0352.access$5500(this$0);
     this$0.showDialog(2);
   }

@@ -26,10 +26,10 @@ final class Audioplayer_1609432883_c2dfba0352$18
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoGenre = "";
-    this$0.trackInfoComment = "";
-    this$0.trackInfoPath = val$item.path;
+    this$0.trackInfoDescription = "";
+    this$0.trackInfoPath = val$item.url;
     Audioplayer_1609432883_c2dfba0352.access$5100(this$0);
-    this$0.trackInfoDialogShown = true;
+    this$0.showingTrackInfo = true;
     // All fields are assigned before showDialog(2), so the dialog never shows values from an
     // earlier track.
     this$0.showDialog(2);

@@ -72,8 +72,8 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                 // The age is measured from the time of this request. A file timestamp later than
                 // now gives a negative age, and that counts as stale.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Example: a max age of 86,400,000 ms and a file written 172,800,000 ms ago
                     // gives STALE. The playlist stays null, so a NOT_LOADED broadcast carries that
@@ -81,7 +81,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -129,7 +129,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                     // The saved broadcast goes out only after write returns without an exception.
@@ -217,7 +217,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
         // While saving, the loader's mode is left alone. Otherwise an active read or write is
         // switched to CANCEL.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if (loader != null && (loader.isRunning() || loader.isPending())) loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
@@ -308,9 +308,9 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                                 // from the resource arrays.
                                 expander.description = oldPlaylist.description;
                                 expander.copyright = oldPlaylist.copyright;
-                                expander.author = oldPlaylist.author;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = oldPlaylist.artist;
+                                expander.coverArt = oldPlaylist.coverArt;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                 // Nothing shown resets this flag. Later LOAD and EXPAND intents handled by this
                 // same instance see it as set.
                 cancelled = true;
-                if (loader != null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                if (loader != null) loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

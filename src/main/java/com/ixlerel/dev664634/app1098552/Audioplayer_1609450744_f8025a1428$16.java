@@ -22,14 +22,14 @@ final class Audioplayer_1609450744_f8025a1428$16
     }
 
     /**
-     * Any other code leaves lastErrorMessage as it was, so it may still hold an earlier message.
+     * Any other code leaves lastBadHtml as it was, so it may still hold an earlier one.
      */
     @Override
     public final void onError(String s, int i1)
     {
     	// only these error codes keep their message
     	if (i1 == -3 || i1 == -1) 
-    		outer.lastErrorMessage = s;
+    		outer.lastBadHtml = s;
     	
     }
 }

@@ -13,27 +13,27 @@ final class Audioplayer_1609450744_f8025a1428$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown, on both the success and fallback paths.
         outer.removeDialog(3);
         Audioplayer_1609450744_f8025a1428.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // A null info blanks these fields so values from a previously shown track do not remain.
         if(info != null)
         {
-            outer.infoArtist = info.artist;
-            outer.infoAlbum = info.album;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
             outer.infoGenre = info.genre;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
             outer.infoGenre = "";
         }
-        // The comment is always cleared, even when info is present.
-        outer.infoComment = "";
-        outer.infoFile = item.file;
+        // The description is always cleared, even when info is present.
+        outer.trackInfoDescription = "";
+        outer.infoFile = item.url;
         Audioplayer_1609450744_f8025a1428.access$5100(outer);
         // The flag is set before showDialog(2).
         outer.showingTrackInfo = true;

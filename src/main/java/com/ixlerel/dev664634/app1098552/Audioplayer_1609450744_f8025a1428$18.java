@@ -22,12 +22,12 @@ final class Audioplayer_1609450744_f8025a1428$18
         Audioplayer_1609450744_f8025a1428.access$5300(outer);
         Audioplayer_1609450744_f8025a1428.access$5500(outer);
         // Only the title and file are known here. Every other field is blanked.
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
         outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoFile = item.file;
+        outer.trackInfoDescription = "";
+        outer.infoFile = item.url;
         Audioplayer_1609450744_f8025a1428.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -109,9 +109,9 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While a save is under way the loader is not marked cancelled, so the write can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -129,7 +129,7 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -197,11 +197,11 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
                     String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 
                     expander.description = playlist.description;
-                    expander.artworkUrl = playlist.artworkUrl;
-                    expander.author = playlist.author;
-                    expander.category = playlist.category;
+                    expander.coverArt = playlist.coverArt;
+                    expander.artist = playlist.artist;
+                    expander.genre = playlist.genre;
 
-                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesArr).getResult();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesArr).build();
                 }
             }
 
@@ -311,11 +311,11 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
             // Taken before load(), so the time spent reading the file does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
             
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long age = now - lastModified;
 
             // With maxAge 86400000 and a file written 25 h ago, age is 90000000, so the file is

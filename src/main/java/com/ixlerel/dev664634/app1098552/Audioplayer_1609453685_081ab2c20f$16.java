@@ -15,10 +15,10 @@ final class Audioplayer_1609453685_081ab2c20f$16 implements PlaybackController.L
 	}
 
 	@Override
-	public final void onLoadError(String filename, int errorCode) {
+	public final void onError(String filename, int errorCode) {
 		// Only these two codes record the failed filename; any other error code is ignored here.
 		if ( errorCode == -3 || errorCode == -1 ) { 
-			this$0.failedFilename = filename;
+			this$0.lastBadHtml = filename;
 		}
 	}
 }

@@ -16,25 +16,25 @@ final class Audioplayer_1609453685_081ab2c20f$17 implements TrackInfoCallback {
         this$0.removeDialog(3);
         Audioplayer_1609453685_081ab2c20f.access$5300(this$0);
 
-        this$0.infoTitle = item.title;
+        this$0.trackInfoTitle = item.title;
 
         // A null track info still opens the dialog, with artist, album and genre blank.
         if (ti != null) {
-            this$0.infoArtist = ti.artist;
-            this$0.infoAlbum = ti.album;
+            this$0.trackInfoArtist = ti.artist;
+            this$0.trackInfoAlbum = ti.album;
             this$0.infoGenre = ti.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
             this$0.infoGenre = "";
         }
 
-        this$0.infoComment = "";
-        this$0.infoPath = item.path;
+        this$0.trackInfoDescription = "";
+        this$0.infoPath = item.url;
 
         Audioplayer_1609453685_081ab2c20f.access$5100(this$0);
         // The flag is set before dialog 2 is shown.
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
 
         Audioplayer_1609453685_081ab2c20f.access$5500(this$0);
 

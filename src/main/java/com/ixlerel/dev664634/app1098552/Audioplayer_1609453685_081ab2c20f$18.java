@@ -19,17 +19,17 @@ final class Audioplayer_1609453685_081ab2c20f$18 implements Runnable {
         // Called here before the fields are filled, unlike the track info callback, which calls it
         // afterwards.
         Audioplayer_1609453685_081ab2c20f.access$5500(this$0);
-        this$0.infoTitle = item.title;
+        this$0.trackInfoTitle = item.title;
 
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
         this$0.infoGenre = "";
 
-        this$0.infoComment = "";
-        this$0.infoPath = item.path;
+        this$0.trackInfoDescription = "";
+        this$0.infoPath = item.url;
         Audioplayer_1609453685_081ab2c20f.access$5100(this$0);
 
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
  }

@@ -12,7 +12,7 @@ final class Audioplayer_1609453685_081ab2c20f$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a toast; dialog 2 is not opened and trackInfoReady is not
+        // Removes dialog 3 and shows a toast; dialog 2 is not opened and showingTrackInfo is not
         // set.
         this$0.removeDialog(3);
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

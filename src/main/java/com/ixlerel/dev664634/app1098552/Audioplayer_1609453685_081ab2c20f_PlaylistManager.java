@@ -159,9 +159,9 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long dateCurrent = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a file stamped 90,000,000 ms ago with a max age of 86,400,000 is
                     // STALE. A timestamp in the future gives a negative age and also counts as
                     // stale.
@@ -171,7 +171,7 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                             && (lifeAge < 0 || lifeAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        list = loader.read(this);
+                        list = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears about the list before onHandleIntent publishes it as
@@ -204,7 +204,7 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -339,7 +339,7 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                 } else if (list != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(list.id, list.title);
+                        expander = new Playlist.PlaylistExpander(list.id, list.name);
 
                         if (expander != null) {
                             String[] resourceFiles = res.getStringArray(resourceIdFiles);
@@ -350,17 +350,17 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                             // Metadata is copied from the current list. The tracks come from the
                             // four resource arrays.
                             expander.description = list.description;
-                            expander.artwork = list.artwork;
-                            expander.author = list.author;
-                            expander.category = list.category;
+                            expander.coverArt = list.coverArt;
+                            expander.artist = list.artist;
+                            expander.genre = list.genre;
 
-                            listExpanded = expander.addTracks(
+                            listExpanded = expander.expand(
                                     resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
                         }
                     }
                 }
 
-                // A cancel that arrives during addTracks or build is caught here, before any
+                // A cancel that arrives during expand or build is caught here, before any
                 // success status is set.
                 if (expander != null ? expander.isCancelled() : false) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -427,7 +427,7 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -446,13 +446,13 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
         // While SAVING, the loader is left alone, so a write in progress runs on.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

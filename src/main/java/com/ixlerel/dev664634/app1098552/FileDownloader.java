@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class FileDownloader extends IntentService {
     /**
      * Sends broadcast messages to the registered receivers.
      */
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Keeps the timestamp of the download request being handled.
@@ -85,7 +86,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -209,7 +210,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toPath, final Intent sender) {
@@ -222,7 +223,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(final String fromUri, final Intent sender) {
@@ -234,7 +235,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sender.getExtras());
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent sender) {
@@ -247,7 +248,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(final String fromUri, final long progressedBytes, final long totalBytes, final Intent sender) {
@@ -261,7 +262,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.PROGRESS_BYTES", progressedBytes);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

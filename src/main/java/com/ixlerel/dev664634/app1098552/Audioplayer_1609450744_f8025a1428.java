@@ -1,0 +1,92 @@
+package com.ixlerel.dev664634.app1098552;
+
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.os.Handler;
+
+import java.io.IOException;
+
+/**
+ * The audio player screen of Audioplayer_1609370021_1553490387 whose track info request also
+ * reads a file's tags: artist and album are shown in dialog 2, genre and location are kept in
+ * infoGenre and infoFile.
+ * The request's results come back through this class's $16..$19 callbacks.
+ */
+public class Audioplayer_1609450744_f8025a1428 extends Audioplayer_1609370021_1553490387 {
+
+    private final Handler handler = new Handler();
+
+    String infoGenre;
+    String infoFile;
+
+    static void access$3300(Audioplayer_1609450744_f8025a1428 screen, AudioItem item, LoadedItem loadedItem) {
+        screen.showTrackInfo(item, loadedItem);
+    }
+
+    /**
+     * Forgets the finished request.
+     */
+    static void access$5300(Audioplayer_1609450744_f8025a1428 screen) {
+        screen.trackInfoTask = null;
+        screen.pendingTrackItem = null;
+    }
+
+    /**
+     * Starts the new dialog 2 at the top.
+     */
+    static void access$5100(Audioplayer_1609450744_f8025a1428 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Blanks what a file does not have: the station text and the year.
+     */
+    static void access$5500(Audioplayer_1609450744_f8025a1428 screen) {
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoYear = "";
+    }
+
+    /**
+     * Dialog 3 prepared with pendingTrackItem starts the request: a live stream's station data is
+     * loaded through PlaybackController ($16), unless it failed before (lastBadHtml), when only
+     * the title and URL are shown ($18); any other track's tags are read in a task ($17), and an
+     * asset that cannot be opened ends the request with a toast ($19).
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        AudioItem item = pendingTrackItem;
+        if (id != 3 || item == null) {
+            super.onPrepareDialog(id, dialog);
+            return;
+        }
+        // What Activity.onPrepareDialog does; this request replaces the parent's.
+        dialog.setOwnerActivity(this);
+
+        if (item.source.isLiveStream()) {
+            if (item.url != null && !item.url.equals(lastBadHtml))
+                trackInfoTask = PlaybackController.loadStationData(item.url,
+                        new Audioplayer_1609450744_f8025a1428$16(this, item));
+            else
+                handler.post(new Audioplayer_1609450744_f8025a1428$18(this, item));
+        } else if (item.isAsset()) {
+            String url = item.url;
+            String assetDirectory = currentPlaylist.folder;
+            if (assetDirectory != null && !"".equals(assetDirectory))
+                url = assetDirectory + "/" + item.url;
+            try {
+                AssetFileDescriptor afd = getAssets().openFd(url);
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1609450744_f8025a1428$17(this, item));
+                trackInfoTask = task;
+                task.execute(afd);
+            } catch (IOException e) {
+                e.printStackTrace();
+                pendingTrackItem = null;
+                handler.post(new Audioplayer_1609450744_f8025a1428$19(this));
+            }
+        } else {
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1609450744_f8025a1428$17(this, item));
+            trackInfoTask = task;
+            task.execute(item.url);
+        }
+    }
+}
