@@ -313,12 +313,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The last track stays the current item. A stopped player needs the service only while a
-     * screen is bound to it.
+     * The last track stays the current item. The now playing text is cleared, which the screens
+     * show as their no-track text. A stopped player needs the service only while a screen is
+     * bound to it.
      */
     private void stop() {
         releasePlayer();
         setState(PlayerState.Stopped);
+        broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED"));
         stopSelf();
     }
 
