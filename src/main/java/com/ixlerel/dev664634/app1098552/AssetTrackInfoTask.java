@@ -16,8 +16,8 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(callback);
     }
 
-    AssetTrackInfoTask(TrackInfoCallback trackInfoCallback) {
-        super(trackInfoCallback);
+    AssetTrackInfoTask(TrackInfoCallback trackInfoCallback, Runnable unreadable) {
+        super(trackInfoCallback, unreadable);
     }
 
     @Override

@@ -48,9 +48,9 @@ public class Audioplayer_1609450744_f8025a1428 extends Audioplayer_1609370021_15
 
     /**
      * Dialog 3 prepared with pendingTrackItem starts the request: a live stream's station data is
-     * loaded through PlaybackController ($16), unless it failed before (lastBadHtml), when only
-     * the title and URL are shown ($18); any other track's tags are read in a task ($17), and an
-     * asset that cannot be opened ends the request with a toast ($19).
+     * loaded through PlaybackController ($16), unless it failed before (lastBadHtml); any other
+     * track's tags are read in a task ($17, or $18 when they cannot be read), and an asset that
+     * cannot be opened ends the request with a toast ($19).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -63,11 +63,11 @@ public class Audioplayer_1609450744_f8025a1428 extends Audioplayer_1609370021_15
         dialog.setOwnerActivity(this);
 
         if (item.source.isLiveStream()) {
-            if (item.url != null && !item.url.equals(lastBadHtml))
+            if (!item.url.equals(lastBadHtml))
                 trackInfoTask = PlaybackController.loadStationData(item.url,
                         new Audioplayer_1609450744_f8025a1428$16(this, item));
             else
-                handler.post(new Audioplayer_1609450744_f8025a1428$18(this, item));
+                showTrackInfo(item, LoadedItem.empty());
         } else if (item.isAsset()) {
             String url = item.url;
             String assetDirectory = currentPlaylist.folder;
@@ -75,7 +75,8 @@ public class Audioplayer_1609450744_f8025a1428 extends Audioplayer_1609370021_15
                 url = assetDirectory + "/" + item.url;
             try {
                 AssetFileDescriptor afd = getAssets().openFd(url);
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1609450744_f8025a1428$17(this, item));
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1609450744_f8025a1428$17(this, item),
+                        new Audioplayer_1609450744_f8025a1428$18(this, item));
                 trackInfoTask = task;
                 task.execute(afd);
             } catch (IOException e) {
@@ -84,7 +85,8 @@ public class Audioplayer_1609450744_f8025a1428 extends Audioplayer_1609370021_15
                 handler.post(new Audioplayer_1609450744_f8025a1428$19(this));
             }
         } else {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1609450744_f8025a1428$17(this, item));
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1609450744_f8025a1428$17(this, item),
+                    new Audioplayer_1609450744_f8025a1428$18(this, item));
             trackInfoTask = task;
             task.execute(item.url);
         }

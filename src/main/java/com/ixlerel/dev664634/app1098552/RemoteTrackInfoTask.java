@@ -15,8 +15,8 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String> {
         super(callback);
     }
 
-    RemoteTrackInfoTask(TrackInfoCallback trackInfoCallback) {
-        super(trackInfoCallback);
+    RemoteTrackInfoTask(TrackInfoCallback trackInfoCallback, Runnable unreadable) {
+        super(trackInfoCallback, unreadable);
     }
 
     @Override

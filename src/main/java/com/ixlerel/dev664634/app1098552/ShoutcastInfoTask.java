@@ -26,8 +26,6 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
      */
     static final int ERROR_UNREADABLE = -3;
 
-    private static final int TIMEOUT_MILLISECS = 15000;
-
     private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -51,8 +49,6 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
             connection = (HttpURLConnection) pageUrl.openConnection();
             // A SHOUTcast server sends the page only to browsers; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLISECS);
-            connection.setReadTimeout(TIMEOUT_MILLISECS);
             reply = read(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             name = connection.getHeaderField("icy-name");
         } catch (IOException e) {

@@ -1,7 +1,7 @@
 package com.ixlerel.dev664634.app1098552;
 
 /**
- * Receives a track's tags on the main thread; null when they could not be read.
+ * Receives a track's tags on the main thread.
  */
 interface TrackInfoCallback {
 

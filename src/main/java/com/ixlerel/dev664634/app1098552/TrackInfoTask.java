@@ -7,7 +7,8 @@ import android.os.AsyncTask;
  * Reads a track's info in the background and hands it on on the main thread. A task made with a
  * Callback hands on station data: a LoadedItem, LoadedItem.empty() for a track that has none, or
  * null when nothing could be read. A file task made with a TrackInfoCallback hands on the file's
- * tags instead (null when they could not be read). A cancelled task hands on nothing.
+ * tags instead, or runs its unreadable Runnable when they could not be read. A cancelled task
+ * hands on nothing.
  */
 abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, LoadedItem> {
 
@@ -17,6 +18,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, LoadedItem>
 
     private final Callback callback;
     private final TrackInfoCallback trackInfoCallback;
+    private final Runnable unreadable;
 
     /**
      * The tags a file task has read; null until then and when they could not be read.
@@ -26,11 +28,13 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, LoadedItem>
     TrackInfoTask(Callback callback) {
         this.callback = callback;
         this.trackInfoCallback = null;
+        this.unreadable = null;
     }
 
-    TrackInfoTask(TrackInfoCallback trackInfoCallback) {
+    TrackInfoTask(TrackInfoCallback trackInfoCallback, Runnable unreadable) {
         this.callback = null;
         this.trackInfoCallback = trackInfoCallback;
+        this.unreadable = unreadable;
     }
 
     /**
@@ -46,9 +50,11 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, LoadedItem>
 
     @Override
     protected void onPostExecute(LoadedItem loadedItem) {
-        if (trackInfoCallback != null)
+        if (trackInfoCallback == null)
+            callback.setLoadedItem(loadedItem);
+        else if (trackInfo != null)
             trackInfoCallback.onTrackInfoLoaded(trackInfo);
         else
-            callback.setLoadedItem(loadedItem);
+            unreadable.run();
     }
 }
