@@ -1,17 +1,19 @@
 package com.ixlerel.dev664634.app1098552;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,9 +21,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies it (an asset from its
- * playlist's folder, or a remote file downloaded from its URL) into the external storage's public
- * folder for that sound type, adds it to the MediaStore as such a sound and makes it the default.
+ * Sets a track as the default ringtone, notification or alarm sound: adds it to the MediaStore as
+ * such a sound in the external storage's public folder for that sound type, copies it there (an
+ * asset from its playlist's folder, or a remote file downloaded from its URL) and makes it the
+ * default.
  * Broadcasts RINGTONE_SET when done, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -46,8 +49,7 @@ public class SetRingtoneService extends IntentService {
 
         Intent result;
         try {
-            File file = copyTrack(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
+            Uri uri = copyTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
@@ -60,19 +62,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public folder for the sound type, under the last part of its
-     * location: asset "music/a.mp3" or URL "http://host/a.mp3" both give a.mp3.
+     * Copies the track into a new MediaStore entry in the public folder for the sound type, under
+     * the last part of its location: asset "music/a.mp3" or URL "http://host/a.mp3" both give
+     * a.mp3. The track is opened first, so one that cannot be read adds no entry. Returns the
+     * entry's content Uri.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
         String path = item.isAsset() ? item.url : Uri.parse(item.url).getPath();
         String fileName = path != null ? new File(path).getName() : "";
         if (fileName.length() == 0)
             throw new IOException(getString(R.string.unable_to_determine_filename));
-
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-        if (!directory.isDirectory() && !directory.mkdirs())
-            throw new IOException("Unable to create " + directory);
-        File file = new File(directory, fileName);
 
         InputStream in;
         HttpURLConnection connection = null;
@@ -84,7 +83,8 @@ public class SetRingtoneService extends IntentService {
             in = connection.getInputStream();
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri = addToMediaStore(fileName, item, type);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -93,27 +93,28 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return uri;
         } finally {
             in.close();
             if (connection != null)
                 connection.disconnect();
         }
-        return file;
     }
 
     /**
-     * Adds the file to the MediaStore as a sound of the type, replacing an earlier entry of the
-     * same file, and returns its content Uri.
+     * Adds an entry named fileName in the public folder of the sound type to the MediaStore as a
+     * sound of that type, replacing an earlier entry of the same name there, and returns its
+     * content Uri. The MediaStore places the file (Android 10 and later).
      */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+    private Uri addToMediaStore(String fileName, AudioItem item, int type) throws IOException {
+        String relativePath = getDirectoryType(type) + "/";
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(fileName)).toString());
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -121,10 +122,20 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Cursor cursor = getContentResolver().query(contentUri, new String[]{BaseColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[]{relativePath, fileName}, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext())
+                    getContentResolver().delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+            } finally {
+                cursor.close();
+            }
+        }
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null)
-            throw new IOException("Unable to add " + path + " to the MediaStore");
+            throw new IOException("Unable to add " + relativePath + fileName + " to the MediaStore");
         return uri;
     }
 
