@@ -2709,6 +2709,44 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
         }
     }
 
+    /**
+     * The track-info request of the screens that answer it through callbacks of their own: a live
+     * stream's station data is loaded through PlaybackController, unless it failed before
+     * (lastBadHtml); any other track's tags are read in a task, with unreadable run when they
+     * cannot be read, and an asset that cannot be opened ends the request with unopenable.
+     */
+    void requestTrackInfo(Dialog dialog, AudioItem item, PlaybackController.LoadCallback stationCallback,
+                          TrackInfoCallback tagsCallback, Runnable unreadable, Runnable unopenable) {
+        // What Activity.onPrepareDialog does; this request replaces the one in onPrepareDialog.
+        dialog.setOwnerActivity(this);
+
+        if (item.source.isLiveStream()) {
+            if (!item.url.equals(lastBadHtml))
+                trackInfoTask = PlaybackController.loadStationData(item.url, stationCallback);
+            else
+                showTrackInfo(item, LoadedItem.empty());
+        } else if (item.isAsset()) {
+            String url = item.url;
+            String assetDirectory = currentPlaylist.folder;
+            if (assetDirectory != null && !"".equals(assetDirectory))
+                url = assetDirectory + "/" + item.url;
+            try {
+                AssetFileDescriptor afd = getAssets().openFd(url);
+                AssetTrackInfoTask task = new AssetTrackInfoTask(tagsCallback, unreadable);
+                trackInfoTask = task;
+                task.execute(afd);
+            } catch (IOException e) {
+                e.printStackTrace();
+                pendingTrackItem = null;
+                handler.post(unopenable);
+            }
+        } else {
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(tagsCallback, unreadable);
+            trackInfoTask = task;
+            task.execute(item.url);
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();

@@ -1,10 +1,6 @@
 package com.ixlerel.dev664634.app1098552;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.os.Handler;
-
-import java.io.IOException;
 
 /**
  * The audio player screen of Audioplayer_1609370021_1553490387 whose track info request also
@@ -13,8 +9,6 @@ import java.io.IOException;
  * The request's results come back through this class's $16..$19 callbacks.
  */
 public class Audioplayer_1609453685_081ab2c20f extends Audioplayer_1609370021_1553490387 {
-
-    private final Handler handler = new Handler();
 
     String infoGenre;
     String infoPath;
@@ -47,48 +41,16 @@ public class Audioplayer_1609453685_081ab2c20f extends Audioplayer_1609370021_15
     }
 
     /**
-     * Dialog 3 prepared with pendingTrackItem starts the request: a live stream's station data is
-     * loaded through PlaybackController ($16), unless it failed before (lastBadHtml); any other
-     * track's tags are read in a task ($17, or $18 when they cannot be read), and an asset that
-     * cannot be opened ends the request with a toast ($19).
+     * Dialog 3 prepared with pendingTrackItem starts this screen's request, answered through its
+     * own callbacks.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         AudioItem item = pendingTrackItem;
-        if (id != 3 || item == null) {
+        if (id != 3 || item == null)
             super.onPrepareDialog(id, dialog);
-            return;
-        }
-        // What Activity.onPrepareDialog does; this request replaces the parent's.
-        dialog.setOwnerActivity(this);
-
-        if (item.source.isLiveStream()) {
-            if (!item.url.equals(lastBadHtml))
-                trackInfoTask = PlaybackController.loadStationData(item.url,
-                        new Audioplayer_1609453685_081ab2c20f$16(this, item));
-            else
-                showTrackInfo(item, LoadedItem.empty());
-        } else if (item.isAsset()) {
-            String url = item.url;
-            String assetDirectory = currentPlaylist.folder;
-            if (assetDirectory != null && !"".equals(assetDirectory))
-                url = assetDirectory + "/" + item.url;
-            try {
-                AssetFileDescriptor afd = getAssets().openFd(url);
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1609453685_081ab2c20f$17(this, item),
-                        new Audioplayer_1609453685_081ab2c20f$18(this, item));
-                trackInfoTask = task;
-                task.execute(afd);
-            } catch (IOException e) {
-                e.printStackTrace();
-                pendingTrackItem = null;
-                handler.post(new Audioplayer_1609453685_081ab2c20f$19(this));
-            }
-        } else {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1609453685_081ab2c20f$17(this, item),
-                    new Audioplayer_1609453685_081ab2c20f$18(this, item));
-            trackInfoTask = task;
-            task.execute(item.url);
-        }
+        else
+            requestTrackInfo(dialog, item, new Audioplayer_1609453685_081ab2c20f$16(this, item), new Audioplayer_1609453685_081ab2c20f$17(this, item),
+                    new Audioplayer_1609453685_081ab2c20f$18(this, item), new Audioplayer_1609453685_081ab2c20f$19(this));
     }
 }

@@ -7,9 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,9 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The support library's LocalBroadcastManager is a static singleton: screens of earlier
+        // tests would still receive this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Any other bind (the PLAY intent of an unbound screen) reaches the audio service.
         shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(),
                 service(AudioService.class).onBind(audioIntent));

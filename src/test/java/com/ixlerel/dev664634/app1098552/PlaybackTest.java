@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -61,9 +60,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // The support library's LocalBroadcastManager is a static singleton: screens of earlier
-        // tests would still receive this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         service = host.service(AudioService.class);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
