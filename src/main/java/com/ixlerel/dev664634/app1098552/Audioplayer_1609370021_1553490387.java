@@ -1470,7 +1470,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
-                if (isPlayingCurrentPlaylist() && currentPlaylist.isCurrentTrack(position)) {
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack() && currentPlaylist.isCurrentTrack(position)) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     menu.add(18, position, 0, R.string.audio_context_menu_restart);
