@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +48,6 @@ final class ServedPlaylist extends BroadcastReceiver {
             });
         }
         server.start();
-        // LocalBroadcastManager is a static: screens that earlier tests left running must not
-        // hear this test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         broadcast = managerPrefix + "broadcast.";
         if (managerPrefix == null)
             return;
