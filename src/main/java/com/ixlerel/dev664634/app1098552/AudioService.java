@@ -192,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadIntent.send();
         } catch (PendingIntent.CanceledException exception) {
             cancelPlaylistWait();
-            sendError("Unable to load the playlist " + playlistId);
+            sendError(getString(R.string.error_unable_to_load_playlist, playlistId));
         }
     }
 
@@ -327,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         releasePlayer();
         setState(PlayerState.Stopped);
-        sendError("Unable to play " + title);
+        sendError(getString(R.string.error_unable_to_play, title));
     }
 
     private void releasePlayer() {
