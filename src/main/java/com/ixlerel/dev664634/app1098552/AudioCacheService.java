@@ -515,6 +515,11 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     final void startLoader(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+            // A load of the file being saved is queued until the save has ended.
+            if (fileName.equals(savingFileName)) {
+                queuedFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FILENAME", fileName);
             loadingFileName = fileName;
@@ -758,7 +763,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (currentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                        boolean notifyActiveDownloads = (currentFile || isPendingUrl(fromUri));
+                        // FileDownloader reports a cancel when it is asked and again when the
+                        // download has stopped: only the first, while pending, is counted.
+                        boolean notifyActiveDownloads = isPendingUrl(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -1128,13 +1135,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // Each call that gets past the pending check adds one to activeDownloads. The early
-        // returns below keep that count, and only the DOWNLOADED, CANCELLED and ERROR handlers
-        // bring it back down.
-        startForegroundNotification(
-                getNotificationBuilder().setContentText("").build()
-        );
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only if its file still exists on disk. Otherwise it is
             // downloaded again to a newly created path.
@@ -1161,6 +1161,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 // and later lookups use the same path.
                 String toPath = cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri, toPath);
+
+                // Each download started adds one to activeDownloads, and only the DOWNLOADED,
+                // CANCELLED and ERROR handlers bring it back down.
+                startForegroundNotification(
+                        getNotificationBuilder().setContentText("").build()
+                );
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);

@@ -38,8 +38,7 @@ public class FileDownloadTask {
 
     /**
      * Downloads fromUri into toFile, replacing it. A response that is not 2xx, or whose content
-     * type is one of unacceptableMimeTypes, is refused with an IOException. A download that is
-     * cancelled or fails midway leaves no file behind.
+     * type is one of unacceptableMimeTypes, is refused with an IOException.
      * @param fromUri The URL to download.
      * @param toFile The file to write, not a folder.
      * @param acceptHeader Value for the HTTP Accept header, or null for none.
@@ -72,7 +71,6 @@ public class FileDownloadTask {
             listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             byte[] buffer = new byte[listener.getBufferSize()];
 
-            boolean complete = false;
             InputStream in = connection.getInputStream();
             try {
                 OutputStream out = new FileOutputStream(toFile);
@@ -85,12 +83,8 @@ public class FileDownloadTask {
                         progressedBytes += count;
                         cancelled = listener.onProgress(progressedBytes);
                     }
-                    complete = !cancelled;
                 } finally {
                     out.close();
-                    if (!complete) {
-                        toFile.delete();
-                    }
                 }
             } finally {
                 in.close();

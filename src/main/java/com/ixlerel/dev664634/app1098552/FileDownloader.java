@@ -100,6 +100,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was acted on in onStartCommand. Each download starts uncancelled.
+        if ("com.ixlerel.dev664634.app1098552.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI");
         // A missing timestamp stays 0, which turns off the age check on cancel requests.
         timestamp = intent.getLongExtra("com.ixlerel.dev664634.app1098552.extra.TIMESTAMP", 0);
