@@ -1,6 +1,7 @@
 package com.ixlerel.dev664634.app1098552;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -85,6 +86,22 @@ public class PlaylistTest {
         assertEquals(1, playlist.indexOfUrl("t1"));
         assertEquals("Artist|About|ALL_TRACKS|2|folder", loaded.getItem(1).artist + "|" + loaded.description + "|"
                 + loaded.repeatMode + "|" + loaded.getCurrentIndex() + "|" + loaded.folder);
+    }
+
+    @Test
+    public void onlyARemotePlaylistMakesTheArraysExpandableAndTheyBuildAtOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        int files = R.array.Audioplayer_1609370021_1553490387_track_files;
+        int titles = R.array.Audioplayer_1609370021_1553490387_track_titles;
+        int types = R.array.Audioplayer_1609370021_1553490387_track_types;
+        assertTrue(Playlist.isExpandable(app, types, files));
+        assertFalse(Playlist.isExpandable(app, types, titles));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.playlistId = "Audioplayer_1609370021_1553490387/playlist_0";
+        Playlist built = expander.withResources(app, files, titles,
+                R.array.Audioplayer_1609370021_1553490387_track_descriptions, types).build();
+        assertEquals("Audioplayer_1609370021_1553490387 4 LIVE_STREAM http://localhost:8000/playlist.m3u",
+                built.folder + " " + built.size() + " " + built.getItem(2).source + " " + built.getUrl(3));
     }
 
     @Test
