@@ -55,8 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing())
-                    onDelayedAdLoad();
+                onDelayedAdLoad();
             }
         });
     }
@@ -84,8 +83,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
-            actionBar.setTitle(resId);
     }
 }

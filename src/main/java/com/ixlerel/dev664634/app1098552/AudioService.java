@@ -62,7 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private boolean autoStart;
     private Playlist playlist;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private MediaPlayer player;
     private boolean prepared;
     private boolean streaming;
@@ -249,7 +248,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.url);
+                String folder = playlist.folder;
+                AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0
+                        ? folder + "/" + item.url
+                        : item.url);
                 try {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 } finally {
@@ -495,14 +497,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    /**
-     * Set on the playlist, and kept for when there is none.
-     */
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }

@@ -253,7 +253,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
     private boolean autoPlayFirst;
     private LocalBroadcastManager localBroadcastManager;
     private boolean needRefreshAction;
-    Playlist currentPlaylist;
+    private Playlist currentPlaylist;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean retaining;

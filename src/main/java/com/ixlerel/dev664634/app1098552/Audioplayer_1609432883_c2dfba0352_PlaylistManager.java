@@ -132,7 +132,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                     loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
-                    // The saved broadcast goes out only after write returns without an exception.
+                    // The saved broadcast goes out only after save returns without an exception.
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

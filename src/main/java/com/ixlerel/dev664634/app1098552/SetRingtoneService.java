@@ -1,14 +1,11 @@
 package com.ixlerel.dev664634.app1098552;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -103,8 +100,7 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Adds an entry named fileName in the public folder of the sound type to the MediaStore as a
-     * sound of that type, replacing an earlier entry of the same name there, and returns its
-     * content Uri. The MediaStore places the file (Android 10 and later).
+     * sound of that type, and returns its content Uri. The MediaStore places the file (Android 10 and later).
      */
     private Uri addToMediaStore(String fileName, AudioItem item, int type) throws IOException {
         String relativePath = getDirectoryType(type) + "/";
@@ -121,19 +117,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = getContentResolver().query(contentUri, new String[]{BaseColumns._ID},
-                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                new String[]{relativePath, fileName}, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext())
-                    getContentResolver().delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
-            } finally {
-                cursor.close();
-            }
-        }
-        Uri uri = getContentResolver().insert(contentUri, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null)
             throw new IOException("Unable to add " + relativePath + fileName + " to the MediaStore");
         return uri;

@@ -82,7 +82,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
     /**
      * The station data of a 7.html page, or null when the page does not hold the seven values.
      */
-    static LoadedItem parse(String page, String name) {
+    private static LoadedItem parse(String page, String name) {
         Matcher matcher = BODY.matcher(page);
         if (!matcher.find())
             return null;

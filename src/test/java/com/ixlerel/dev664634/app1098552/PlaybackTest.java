@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -57,6 +58,10 @@ public class PlaybackTest {
     private ActivityController<Audioplayer_1609370021_1553490387> controller;
     private Audioplayer_1609370021_1553490387 screen;
     private RecyclerView list;
+
+    private Playlist playlist() {
+        return ReflectionHelpers.getField(screen, "currentPlaylist");
+    }
 
     @Before
     public void setUp() {
@@ -92,7 +97,7 @@ public class PlaybackTest {
         controller = Robolectric.buildActivity(Audioplayer_1609370021_1553490387.class).setup();
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
-        await(() -> screen.currentPlaylist != null && list.getAdapter() != null
+        await(() -> playlist() != null && list.getAdapter() != null
                 && (list.getAdapter().getItemCount() == 0 || list.getChildCount() > 0));
     }
 
@@ -230,8 +235,8 @@ public class PlaybackTest {
 
         controller.pause().stop().destroy();
         launch();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.currentPlaylist.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.currentPlaylist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -341,7 +346,7 @@ public class PlaybackTest {
         tap(R.id.indicator_shuffle);
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
-            order.add(screen.currentPlaylist.getCurrentIndex());
+            order.add(playlist().getCurrentIndex());
             clock(2100);
             await(service::isPlaying);
         }
@@ -382,10 +387,10 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, visibility(R.id.play));
 
         tap(R.id.next);
-        assertEquals(1, screen.currentPlaylist.getCurrentIndex());
+        assertEquals(1, playlist().getCurrentIndex());
         assertTrue(row(1).isActivated());
         tap(R.id.prev);
-        assertEquals(0, screen.currentPlaylist.getCurrentIndex());
+        assertEquals(0, playlist().getCurrentIndex());
         host.runUntil(() -> true, 0);
         assertTrue(service.getPlaylist() == other && service.isPlaying());
     }

@@ -135,12 +135,6 @@ public class SetRingtoneTest {
                 assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
             }
         }
-        // Set again, the alarm sound's entry replaces the earlier one.
-        tap(rowMenu(0), R.string.audio_context_menu_alarm_sound);
-        assertTrue(host.runUntil(() -> results.size() == 4, 10000));
-        try (Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(3, rows.getCount());
-        }
     }
 
     @Test
