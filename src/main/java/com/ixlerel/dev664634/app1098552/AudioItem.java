@@ -80,6 +80,13 @@ public class AudioItem implements Parcelable {
         return url != null && url.length() > 0;
     }
 
+    /**
+     * An asset track's path in assets: its url in its playlist's folder, or at the top without one.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     private static boolean equal(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -248,10 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0
-                        ? folder + "/" + item.url
-                        : item.url);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 } finally {

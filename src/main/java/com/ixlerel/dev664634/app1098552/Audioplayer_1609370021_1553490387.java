@@ -2726,12 +2726,8 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             else
                 showTrackInfo(item, LoadedItem.empty());
         } else if (item.isAsset()) {
-            String url = item.url;
-            String assetDirectory = currentPlaylist.folder;
-            if (assetDirectory != null && !"".equals(assetDirectory))
-                url = assetDirectory + "/" + item.url;
             try {
-                AssetFileDescriptor afd = getAssets().openFd(url);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(currentPlaylist.folder));
                 AssetTrackInfoTask task = new AssetTrackInfoTask(tagsCallback, unreadable);
                 trackInfoTask = task;
                 task.execute(afd);

@@ -73,8 +73,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
-            String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-            in = getAssets().open(assetPath);
+            in = getAssets().open(item.assetPath(folder));
         } else {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             in = connection.getInputStream();
