@@ -229,8 +229,8 @@ public class AudioCacheMap {
                 }
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();
-                item.fileName = object.optString("fileName", "");
                 item.path = object.optString("path", "");
+                item.fileName = new File(item.path).getName();
                 item.state = CacheItem.CacheState.valueOf(object.getString("state"));
                 item.pinned = object.optBoolean("pinned", false);
                 item.size = object.optInt("size", 0);
@@ -245,7 +245,7 @@ public class AudioCacheMap {
 
     /**
      * Writes the entries to the app's file fileName, oldest first, as a JSON array of objects
-     * (url, fileName, path, state, pinned, size). Nothing is written if the task is cancelled
+     * (url, path, state, pinned, size; the file name is the path's last segment). Nothing is written if the task is cancelled
      * before the entries are gathered.
      */
     public void save(Context context, String fileName, DownloadTask task) throws IOException {
@@ -259,7 +259,6 @@ public class AudioCacheMap {
                     CacheItem item = entry.getValue();
                     JSONObject object = new JSONObject();
                     object.put("url", entry.getKey());
-                    object.put("fileName", item.fileName);
                     object.put("path", item.path);
                     object.put("state", item.state.name());
                     object.put("pinned", item.pinned);

@@ -428,7 +428,6 @@ public class Playlist {
             json.put("timestamp", timestamp);
             json.put("id", playlist.id);
             json.put("name", playlist.name);
-            json.put("folder", playlist.folder);
             json.put("ownerClass", playlist.ownerClass);
             json.put("expandMode", playlist.expandMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
@@ -470,7 +469,6 @@ public class Playlist {
             }
             Playlist playlist = new Playlist(json.getString("id"), items);
             playlist.name = json.optString("name", null);
-            playlist.folder = json.optString("folder", playlist.folder);
             playlist.ownerClass = json.optString("ownerClass", null);
             playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
