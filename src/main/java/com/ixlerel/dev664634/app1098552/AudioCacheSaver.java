@@ -1,11 +1,8 @@
 package com.ixlerel.dev664634.app1098552;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -18,10 +15,6 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    /**
-     * The channel AudioCacheUpdater and AudioCacheService create and use.
-     */
-    static private String CHANNEL_ID = "audio_cache";
     static private int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -44,18 +37,8 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
 
+        // The notification channel is AudioCacheService's, created before it starts this service.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
-            notificationChannel.setShowBadge(false);
-            notificationChannel.enableLights(false);
-            notificationChannel.enableVibration(false);
-
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
     }
 
     @Override
@@ -63,15 +46,8 @@ public class AudioCacheSaver extends IntentService {
         // startForegroundService requires startForeground promptly, so it is called here on the
         // main thread, before the worker thread picks up the intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                    .setContentTitle(getString(R.string.audio_notification_saving))
-                    .setContentText("")
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_save_white_24dp)
-                    .setShowWhen(false)
-                    .build();
             foreground = true;
-            startForeground(NOTIFICATION_ID, notification);
+            startForeground(NOTIFICATION_ID, AudioCacheUpdater.buildSaveNotification(this));
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -3,6 +3,7 @@ package com.ixlerel.dev664634.app1098552;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -25,6 +26,19 @@ public class AudioCacheUpdater extends IntentService {
     static private int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
+
+    /**
+     * The foreground notification of a cache save, here and in AudioCacheSaver.
+     */
+    static android.app.Notification buildSaveNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_notification_saving))
+                .setContentText("")
+                .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                .setSmallIcon(R.drawable.ic_save_white_24dp)
+                .setShowWhen(false)
+                .build();
+    }
     /**
      * Holds the task of the load or save now running, so that CANCEL in onStartCommand and
      * onDestroy can cancel it.
@@ -189,13 +203,7 @@ public class AudioCacheUpdater extends IntentService {
             // From Android O a started service must go foreground promptly. This runs on the main
             // thread, before the worker thread picks up the intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                android.app.Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
-                        .setContentTitle(this.getString(R.string.audio_notification_saving))
-                        .setContentText("")
-                        .setCategory(android.app.Notification.CATEGORY_SERVICE)
-                        .setSmallIcon(R.drawable.ic_save_white_24dp)
-                        .setShowWhen(false)
-                        .build();
+                android.app.Notification notification = buildSaveNotification(this);
                 foreground = true;
                 this.startForeground(NOTIFICATION_ID, notification);
             }
