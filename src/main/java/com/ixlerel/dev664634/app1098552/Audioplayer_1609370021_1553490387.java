@@ -2048,7 +2048,10 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack() && layoutManager != null)
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Repeat choices need a playlist; without one they pass to super.

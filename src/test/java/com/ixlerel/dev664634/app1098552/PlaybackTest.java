@@ -247,15 +247,24 @@ public class PlaybackTest {
 
     @Test
     public void shareAndGoToCurrentTrack() throws Exception {
-        start("tone.wav", URL);
-        menu(R.id.share);
-        assertEquals("Listening to Track 0 tone.wav", sharedText());
-        row(1).performClick();
-        awaitPlaying("Track 1");
-        menu(R.id.share);
-        assertEquals("Listening to Track 1 " + URL, sharedText());
+        String[] files = new String[30];
+        Arrays.fill(files, "tone.wav");
+        files[25] = URL;
+        start(files);
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        menu(R.id.share);
+        assertEquals("Listening to Track 0 tone.wav", sharedText());
+        row(25).performClick();
+        awaitPlaying("Track 25");
+        menu(R.id.share);
+        assertEquals("Listening to Track 25 " + URL, sharedText());
+        row(0);
+        await(() -> list.findViewHolderForAdapterPosition(25) == null);
+        int toasts = ShadowToast.shownToastCount();
+        menu(R.id.goto_current_track);
+        await(() -> list.findViewHolderForAdapterPosition(25) != null);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     private String sharedText() {
