@@ -150,14 +150,19 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * If no map is registered for fileName, an empty one becomes current and the loader fills the
+     * If no map is registered for fileName, a new one becomes current and the loader fills the
      * registry entry later. If a map is registered, it gets this service's listeners.
      */
     private void switchCurrentFile(String fileName, boolean switchOnly) {
         AudioCacheMap theCacheMap = getCacheMap(fileName);
         if (theCacheMap == null) {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), evictionListener);
             cacheMap.statusListener = itemStatusListener;
+            // With switchOnly the outgoing entries are kept, as in the branch below.
+            if (switchOnly && outgoing != null) {
+                cacheMap.transferDataFrom(outgoing);
+            }
             // The empty map is registered before the loader starts, so a LOADED result can find
             // and fill it.
             putCacheMap(fileName, cacheMap);

@@ -74,6 +74,7 @@ public class FileDownloadTask {
             InputStream in = connection.getInputStream();
             try {
                 OutputStream out = new FileOutputStream(toFile);
+                boolean complete = false;
                 try {
                     long progressedBytes = 0;
                     boolean cancelled = false;
@@ -83,8 +84,13 @@ public class FileDownloadTask {
                         progressedBytes += count;
                         cancelled = listener.onProgress(progressedBytes);
                     }
+                    complete = !cancelled;
                 } finally {
                     out.close();
+                    // A cancelled or failed download leaves no partial file.
+                    if (!complete) {
+                        toFile.delete();
+                    }
                 }
             } finally {
                 in.close();

@@ -231,19 +231,37 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelDownloadStopsItAndALaterDownloadStillWorks() throws Exception {
+    public void cancelDownloadStopsItLeavesNoFileAndALaterDownloadStillWorks() throws Exception {
         String slow = url("/slow.mp3");
         start("/slow.mp3");
         tap(0, R.string.audio_context_menu_download);
         await(() -> state(slow) == DOWNLOADING);
+        File partial = new File(cache.getItemPath(slow));
+        await(partial::exists);
         tap(0, R.string.audio_context_menu_cancel_download);
         await(() -> state(slow) == CANCELLED);
         latch("/slow.mp3").countDown();
+        // One CANCELLED when asked, one when the download has stopped.
+        await(() -> got("FileDownloader.CANCELLED").size() == 2);
+        assertEquals(0, partial.getParentFile().list().length);
 
         tap(0, R.string.audio_context_menu_download);
         await(() -> cache.isCached(slow));
+        assertEquals(partial.getPath(), cache.getItemPath(slow));
         assertTrue(got("FileDownloader.ERROR").isEmpty());
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadBeforeTheScreenBindsStaysCached() throws Exception {
+        app.startService(intent("AudioCache.action.DOWNLOAD", AudioCacheService.class, "FROM_URI", track));
+        await(() -> got("FileDownloader.DOWNLOADED").size() == 1);
+        start("/track.mp3");
+        tap(0, R.string.audio_context_menu_play);
+        AudioService player = host.service(AudioService.class);
+        await(player::isPlaying);
+        assertTrue(cache.isCached(track));
+        assertFalse(player.isStreaming());
     }
 
     @Test
