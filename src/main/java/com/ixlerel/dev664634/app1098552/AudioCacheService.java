@@ -154,16 +154,12 @@ public class AudioCacheService extends Service implements CacheListener {
      * registry entry later. If a map is registered, it gets this service's listeners.
      */
     private void switchCurrentFile(String fileName, boolean switchOnly) {
+        AudioCacheMap outgoing = cacheMap;
         AudioCacheMap theCacheMap = getCacheMap(fileName);
         if (theCacheMap == null) {
-            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), evictionListener);
             cacheMap.statusListener = itemStatusListener;
-            // With switchOnly the outgoing entries are kept, as in the branch below.
-            if (switchOnly && outgoing != null) {
-                cacheMap.transferDataFrom(outgoing);
-            }
-            // The empty map is registered before the loader starts, so a LOADED result can find
+            // The new map is registered before the loader starts, so a LOADED result can find
             // and fill it.
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -172,12 +168,12 @@ public class AudioCacheService extends Service implements CacheListener {
             // earlier service instance.
             theCacheMap.evictionListener = evictionListener;
             theCacheMap.statusListener = itemStatusListener;
-            // When switchOnly is set, entries held by the outgoing map are moved into the incoming
-            // one, so items added before a load finished are kept.
-            if (switchOnly && cacheMap != null && theCacheMap != cacheMap) {
-                theCacheMap.transferDataFrom(cacheMap);
-            }
             cacheMap = theCacheMap;
+        }
+        // When switchOnly is set, entries held by the outgoing map are moved into the incoming
+        // one, so items added before a load finished are kept.
+        if (switchOnly && outgoing != null && cacheMap != outgoing) {
+            cacheMap.transferDataFrom(outgoing);
         }
         // The name is updated last, after the map for it is in place.
         this.currentFileName = fileName;
