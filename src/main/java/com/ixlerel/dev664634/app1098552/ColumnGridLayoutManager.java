@@ -12,9 +12,9 @@ import java.lang.ref.WeakReference;
 // Allows for dynamic grid spanCount calculation based on screen width and column grid spanCount setting
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Also set by the override below while the super constructor runs, so it starts as
-     * columnCount. It has no initializer, which would overwrite that. Later it holds the last
-     * computed count, and each recompute starts from that value.
+     * The column count asked for: set by the override below, also while the super constructor
+     * runs, so it starts as columnCount. It has no initializer, which would overwrite that. The
+     * counts computed from it bypass the override, so each recompute starts from this value.
      */
     protected int spanCount;
 
@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -124,8 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

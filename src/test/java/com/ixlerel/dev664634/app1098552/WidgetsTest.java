@@ -46,7 +46,10 @@ public class WidgetsTest {
         assertEquals(0, list.getChildCount());
     }
 
-    /** Span counts of a grid manager, before and after the first layout of a list that wide. */
+    /**
+     * Span counts of a grid manager, before and after the first layout of a list that wide, and
+     * after the list is taken off the screen and shown again.
+     */
     private static int[] spanCounts(Activity activity, Context context, int columns, int width) {
         RecyclerView list = new RecyclerView(context);
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(context, columns);
@@ -54,17 +57,22 @@ public class WidgetsTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
         int beforeLayout = grid.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[]{beforeLayout, grid.getSpanCount()};
+        int afterLayout = grid.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[]{beforeLayout, afterLayout, grid.getSpanCount()};
     }
 
     @Test
     public void columnGridSpanCountFollowsTheListWidth() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // grid_width is 360dp, 360 px here: 3 columns want items 120 px wide. Until laid out the
-        // list has no width and keeps 3; 1000 / 8 = 125 is then the nearest (9 gives 111).
-        assertArrayEquals(new int[]{3, 8}, spanCounts(activity, activity, 3, 1000));
+        // list has no width and keeps 3; 1000 / 8 = 125 is then the nearest (9 gives 111). Shown
+        // again, the list starts from the 3 columns asked for, not from the 8 it had.
+        assertArrayEquals(new int[]{3, 8, 8}, spanCounts(activity, activity, 3, 1000));
         // At most nine counts are tried: 1 to 9, however wide the list.
-        assertArrayEquals(new int[]{1, 9}, spanCounts(activity, activity, 1, 100000));
+        assertArrayEquals(new int[]{1, 9, 9}, spanCounts(activity, activity, 1, 100000));
         // Where the grid is not dynamic the column count stays.
         final Resources base = activity.getResources();
         final Resources fixed = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
@@ -79,7 +87,7 @@ public class WidgetsTest {
                 return fixed;
             }
         };
-        assertArrayEquals(new int[]{3, 3}, spanCounts(activity, notDynamic, 3, 1000));
+        assertArrayEquals(new int[]{3, 3, 3}, spanCounts(activity, notDynamic, 3, 1000));
     }
 
     @Test
