@@ -77,6 +77,8 @@ public class Audioplayer_1609370021_1553490387_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException exception)
@@ -324,6 +326,7 @@ public class Audioplayer_1609370021_1553490387_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else if (playlist != null)
       {

@@ -85,9 +85,11 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader is cancelled or has failed, this returns null and leaves the
-                // status as the caller set it.
+                // If the loader is cancelled, this returns null and leaves the status as the
+                // caller set it.
                 return playlist;
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,8 +250,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                         Intent notloaded = new Intent();
                         notloaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notloaded.putExtra(EXTRA_STATUS, status.name());
                         notloaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notloaded);
@@ -290,6 +291,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         oldPlaylistId = oldPlaylist.id;
                         Resources resources = getResources();

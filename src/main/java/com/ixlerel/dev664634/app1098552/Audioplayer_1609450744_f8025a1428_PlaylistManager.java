@@ -184,10 +184,11 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
             Resources resources;
             Playlist expandedPlaylist = null;
 
-            // a cancelled expansion still goes on to the error handling below
+            // a cancelled expansion ends here, with one error broadcast
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null && (resources = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
@@ -276,8 +277,7 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
                 }
 
             } else {
-                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. A loader
-                // that failed without throwing leaves it at LOADING.
+                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent bIntent = new Intent();
                 bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +312,8 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             

@@ -178,6 +178,8 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                         // currentPlaylist.
                         AudioService.onPlaylistLoaded(list);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audioplayer_1609453685_081ab2c20f_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, list.id);
+                    return;
                 } else if (list != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -1,6 +1,7 @@
 package com.ixlerel.dev664634.app1098552;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -145,6 +146,10 @@ public class PlaylistManagerTest {
         stamp(now - day + 60000);
         expect("[PLAYLIST_LOADED]", intent("LOAD", "list.json"));
         assertEquals(PlaylistStatus.FRESH, call("readStatus", host.app));
+        // A file that holds no playlist ends the load as an error, not as a load still running.
+        Files.write(host.app.getFileStreamPath("list.json").toPath(), "no playlist".getBytes("UTF-8"));
+        expect("[PLAYLIST_NOT_LOADED ERROR_LOADING]", intent("LOAD", "list.json"));
+        assertFalse((Boolean) call(names[1], host.app));
     }
 
     @Test
