@@ -65,6 +65,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private String savingFileName;
 
+    /**
+     * When the running save started: a change made after it is not counted as saved by it.
+     */
+    private long savingStartTime;
+
     private String loadingFileName;
 
     private long lastSaveTime;
@@ -142,6 +147,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 putCacheMap(fileName, cacheMap);
                 intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 // The started service has to call startForeground promptly, as
                 // startForegroundService requires on API 26 and later.
                 ContextCompat.startForegroundService(this, intent);
@@ -487,6 +493,15 @@ public class AudioCacheService extends Service implements CacheListener {
             cacheMap.statusListener = null;
             cacheMap.evictionListener = null;
         }
+        // So do the maps left in the registry by earlier switches of the current file.
+        if (cacheMaps != null) {
+            for (AudioCacheMap registered : cacheMaps.values()) {
+                if (registered.statusListener == itemStatusListener) {
+                    registered.statusListener = null;
+                    registered.evictionListener = null;
+                }
+            }
+        }
         // From here on the getters return their empty fallbacks.
         cacheMap = null;
         super.onDestroy();
@@ -799,7 +814,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ixlerel.dev664634.app1098552.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -837,9 +853,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.ixlerel.dev664634.app1098552.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ixlerel.dev664634.app1098552.extra.FILENAME");
                 // Broadcasts for a save this instance did not start are ignored. Only SAVED moves
-                // lastSaveTime, so a cancelled or failed save leaves the cache marked as changed.
+                // lastSaveTime, to the save's start, so a cancelled or failed save, and a change
+                // made while the save ran, leave the cache marked as changed.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlerel.dev664634.app1098552.AudioCache.broadcast.SAVED");
@@ -1225,8 +1242,10 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final boolean deleteCachedFile(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0
-                && NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+                && cacheMap.isCached(fromUri)) {
             final String toPath = cacheMap.getPath(fromUri);
+            // The map is kept for the callback, which may come after onDestroy has let go of it.
+            final AudioCacheMap cacheMap = this.cacheMap;
             if (toPath != null && toPath.length() > 0) {
                 // delete file
                 File saveFile = new File(toPath);

@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.ixlerel.dev664634.app1098552.AudioCacheUpdater.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -67,7 +67,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.ixlerel.dev664634.app1098552.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -134,7 +134,8 @@ public class AudioCacheUpdater extends IntentService {
                             downloadTask = new CancelableDownloadTask();
                             try {
                                 audioCache.load(this, filename, downloadTask);
-                                if ((downloadTask != null) && downloadTask.isCancelled()) {
+                                // onDestroy, after a CANCEL, cancels the task and clears the field.
+                                if ((downloadTask == null) || downloadTask.isCancelled()) {
                                     // was cancelled
                                     sendCancelled(intent);
                                     downloadTask = null;
@@ -160,7 +161,7 @@ public class AudioCacheUpdater extends IntentService {
                                 downloadTask = new CancelableDownloadTask();
                                 try {
                                     audioCache.save(this, filename, downloadTask);
-                                    if (downloadTask.isCancelled()) {
+                                    if ((downloadTask == null) || downloadTask.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     } else {
@@ -169,7 +170,7 @@ public class AudioCacheUpdater extends IntentService {
                                         broadcastIntent.setAction("com.ixlerel.dev664634.app1098552.AudioCacheUpdater.broadcast.SAVED");
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null) {
-                                            broadcastIntent.putExtras(intent.getExtras());
+                                            broadcastIntent.putExtras(intent);
                                         }
                                         localBroadcastManager.sendBroadcast(broadcastIntent);
                                         break handling;

@@ -58,9 +58,10 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            // Buffer is 5% of the total size, but never under 2 MiB. For example, 100 MB gives 5
-            // MB, 10 MB gives 2 MiB, and an unknown size of 0 gives 2 MiB.
-            return Math.max((int)(0.05 * totalBytes), 2 * 1024 * 1024);
+            // Buffer is 5% of the total size, but never under 2 MiB nor over 8 MiB. For example,
+            // 100 MB gives 5 MB, 10 MB gives 2 MiB, 4 GB gives 8 MiB, and an unknown size of 0
+            // gives 2 MiB.
+            return Math.min(Math.max((int)(0.05 * totalBytes), 2 * 1024 * 1024), 8 * 1024 * 1024);
         }
 
         @Override
@@ -210,7 +211,7 @@ public class FileDownloader extends IntentService {
         if (sender != null) {
             // Sender extras go in first so the FROM_URI and TO_PATH put below override any
             // same-named keys.
-            intent.putExtras(sender.getExtras());
+            intent.putExtras(sender);
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.TO_PATH", toPath);
@@ -223,7 +224,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev664634.app1098552.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sender != null) {
-            intent.putExtras(sender.getExtras());
+            intent.putExtras(sender);
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.TO_PATH", toPath);
@@ -236,7 +237,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev664634.app1098552.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sender != null) {
-            intent.putExtras(sender.getExtras());
+            intent.putExtras(sender);
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -248,7 +249,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev664634.app1098552.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sender != null) {
-            intent.putExtras(sender.getExtras());
+            intent.putExtras(sender);
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.ERROR_MESSAGE", errorMessage);
@@ -261,7 +262,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev664634.app1098552.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sender != null) {
-            intent.putExtras(sender.getExtras());
+            intent.putExtras(sender);
         }
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev664634.app1098552.extra.PROGRESS_BYTES", progressedBytes);
@@ -290,9 +291,9 @@ public class FileDownloader extends IntentService {
                         if (downloadListener != null) {
                             downloadListener.cancelled = true;
                         }
-                        // Reports the running download's URI with the cancel intent's extras.
+                        // Reports the running download's URI with the cancel intent's extras. The
+                        // service goes on with the downloads queued behind this one.
                         broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

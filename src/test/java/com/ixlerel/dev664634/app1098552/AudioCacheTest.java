@@ -273,6 +273,15 @@ public class AudioCacheTest {
         tap(0, R.string.audio_context_menu_delete_download);
         await(() -> !file.exists() && !cache.isCached(track) && state(track) == READY);
         assertEquals(1, got("AudioCache.DELETED").size());
+
+        // A delete that ends after the service is gone is still recorded and reported.
+        cache.downloadFile(track);
+        await(() -> cache.isCached(track));
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertTrue(cache.deleteCachedFile(track));
+        cache.onDestroy();
+        await(() -> got("AudioCache.DELETED").size() == 2);
+        assertFalse(file.exists() || map.isCached(track));
     }
 
     @Test
@@ -312,6 +321,14 @@ public class AudioCacheTest {
         await(() -> got("AudioCache.SAVED").size() == 1);
         cache.onStartCommand(save, 0, 1);
         assertNull(shadowOf(app).peekNextStartedService());
+        // A change made while a save runs is not counted as saved by it.
+        cache.onStartCommand(intent("AudioCache.action.SAVE_CACHE", AudioCacheService.class), 0, 2);
+        Thread.sleep(5);
+        cache.setItemState(url("/during.mp3"), READY);
+        await(() -> got("AudioCache.SAVED").size() == 2);
+        cache.onStartCommand(save, 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        await(() -> got("AudioCache.SAVED").size() == 3);
 
         AudioCacheMap written = new AudioCacheMap();
         written.setState(other, DOWNLOADED);
@@ -344,6 +361,10 @@ public class AudioCacheTest {
                 "FROM_URI", track, "TO_PATH", file.getPath()).putExtra(P + "extra.OVERWRITE", false));
         await(() -> got("FileDownloader.DOWNLOADED").size() == 2);
         assertEquals(1, file.length());
+        // A download of some gigabytes reads through a buffer of megabytes.
+        FileDownloader.BroadcastProgressListener listener = new FileDownloader().new BroadcastProgressListener(track, null);
+        listener.setTotalBytes(4L << 30);
+        assertTrue(listener.getBufferSize() <= 8 << 20);
     }
 
     @Test
@@ -373,6 +394,8 @@ public class AudioCacheTest {
         await(() -> state(first) == DOWNLOADING);
         cache.cancelDownload(first);
         await(() -> state(first) == CANCELLED);
+        // The downloader keeps running for the queued download: stopping itself would drop it.
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         latch("/slow1.mp3").countDown();
         await(() -> state(second) == DOWNLOADING);
         assertFalse(shadowOf(cache).isForegroundStopped());
@@ -396,6 +419,10 @@ public class AudioCacheTest {
         assertFalse(host.runUntil(() -> got("FileDownloader.CANCELLED").size() > 0, 300));
         app.startService(intent("FileDownloader.action.CANCEL", FileDownloader.class, "FROM_URI", slow).putExtra(P + "extra.TIMESTAMP", 1000L));
         await(() -> got("FileDownloader.CANCELLED").size() > 0);
+        // A cancel with no extras at all cancels whatever runs.
+        int cancels = got("FileDownloader.CANCELLED").size();
+        app.startService(intent("FileDownloader.action.CANCEL", FileDownloader.class));
+        await(() -> got("FileDownloader.CANCELLED").size() > cancels);
     }
 
     @Test
@@ -403,6 +430,9 @@ public class AudioCacheTest {
         String page = url("/page.mp3");
         cache.downloadFile(page);
         await(() -> state(page) == ERROR);
+        Intent error = got("AudioCache.ERROR").get(0);
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getItemPath(page)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
