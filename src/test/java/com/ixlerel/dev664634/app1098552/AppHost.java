@@ -3,9 +3,11 @@ package com.ixlerel.dev664634.app1098552;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part under Robolectric, which records started and bound services but runs none:
@@ -31,7 +35,27 @@ final class AppHost {
     private final Intent cacheIntent = new Intent(app, AudioCacheService.class);
     private int startId;
 
+    /**
+     * The services of the host made before this one.
+     */
+    private static Map<String, Service> previousServices = new HashMap<>();
+
     AppHost() {
+        // An earlier test ends as its process would: its intent services finish the intent they
+        // handle, the broadcasts that sends reach its screens, and what those start is dropped.
+        for (Service service : previousServices.values()) {
+            CountDownLatch idle = new CountDownLatch(1);
+            if (service instanceof IntentService
+                    && new Handler(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).post(idle::countDown))
+                try {
+                    idle.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+        previousServices = services;
         // The support library's LocalBroadcastManager is a static singleton: screens of earlier
         // tests would still receive this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
