@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * "Track info" in a row's menu: the progress dialog (3), then the info dialog (2), on the complete
- * screen and on the four screens that read it through their own $16..$19 callbacks. A live stream
+ * screen and on the four screens that read it through their own callbacks. A live stream
  * is a JDK HttpServer on localhost serving 7.html.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -190,8 +190,8 @@ public class TrackInfoTest {
         AudioPlayerActivity screen = start(AudioPlayerActivity.class).get();
         tapTrackInfo(screen, 0);
         assertEquals("Tone\nTone Artist\nTone Album", infoDialog());
-        assertEquals("Chimes", screen.infoGenre);
-        assertEquals("tone.wav", screen.infoUrl);
+        assertEquals("Chimes", screen.trackInfoGenre);
+        assertEquals("tone.wav", screen.trackInfoUrl);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class TrackInfoTest {
         tapTrackInfo(screen, 1);
         assertEquals("Remote\nRemote Artist\nRemote Album", infoDialog());
         assertEquals("Jazz", screen.trackInfoGenre);
-        assertEquals(remoteUrl, screen.trackInfoPath);
+        assertEquals(remoteUrl, screen.trackInfoUrl);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class TrackInfoTest {
         Audioplayer_1609453685_081ab2c20f screen = start(Audioplayer_1609453685_081ab2c20f.class).get();
         tapTrackInfo(screen, 1);
         assertEquals("Remote", infoDialog());
-        assertEquals(remoteUrl, screen.infoPath);
+        assertEquals(remoteUrl, screen.trackInfoUrl);
         closeInfoDialog();
 
         ProgressDialog progress = tapTrackInfo(screen, 3);
