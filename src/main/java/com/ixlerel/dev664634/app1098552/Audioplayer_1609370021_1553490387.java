@@ -217,17 +217,15 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // doInBackground returns a Boolean on every path, so this cast holds.
-            boolean changed = (Boolean) o;
+            boolean changed = (Boolean) result;
             // The whole list is redrawn, since any row's state may have changed.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -372,8 +370,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                         stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        String current = "0:00";
-                        setCurrentTimeText(current);
+                        setCurrentTimeText("0:00");
                         break;
                     }
                     case Playing: {
@@ -398,8 +395,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String current = "0:00";
-                        setCurrentTimeText(current);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopTimeBlink();
 
@@ -700,8 +696,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
         if (toolbarThemeColor == Color.WHITE) {
             int actionBarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (actionBarThemeRes != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, actionBarThemeRes));
-                this.accentColor = textColor;
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, actionBarThemeRes));
             }
         } else {
             this.accentColor = toolbarThemeColor;
@@ -734,13 +729,13 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
-        ImageView view2 = findViewById(R.id.prev);
-        if (view2 != null) {
-            view2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view3 = findViewById(R.id.next);
-        if (view3 != null) {
-            view3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
@@ -1018,33 +1013,33 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             Playlist.reset();
             // When the service already holds currentPlaylist itself, its index is kept as is.
             // Index mapping is needed only when a different Playlist object is being installed.
-            if (!audioPlaylist.sameAs((Object) currentPlaylist)) {
+            if (!audioPlaylist.sameAs(currentPlaylist)) {
                 // A playlist with another identity is left alone. The service keeps its own list
                 // and is not handed this one.
                 if (!audioPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // keep the track the service is on current in the new playlist
-                int pIndex = audioPlaylist.getCurrentIndex();
+                int trackIndex = audioPlaylist.getCurrentIndex();
                 // The service's index is trusted only while the item at it is still the item being
                 // played. Otherwise the item is searched for, first as an item, then by URL.
                 // Example: the service plays "b.mp3" at index 4 and the reloaded list has it at
                 // index 2, so indexOf returns 2 and that becomes the current index.
-                if (pIndex == -1 || !AudioItem.areSameItems(audioPlaylist.getItem(pIndex), this.audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.areSameItems(audioPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        pIndex = playlist.indexOf(currentItem);
-                        if (pIndex == -1) {
-                            pIndex = playlist.indexOfUrl(currentItem.url);
+                        trackIndex = playlist.indexOf(currentItem);
+                        if (trackIndex == -1) {
+                            trackIndex = playlist.indexOfUrl(currentItem.url);
                         }
                     } else {
-                        pIndex = -1;
+                        trackIndex = -1;
                     }
                 }
                 // An item found neither way leaves -1, and the playlist keeps its own current
                 // index.
-                if (playlist.isValidIndex(pIndex)) {
-                    playlist.setCurrentIndex(pIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    playlist.setCurrentIndex(trackIndex);
                 }
             }
             // The player state is copied only when the service has a playlist. A service with none
@@ -1253,7 +1248,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceConnected = false;
         }
@@ -1276,7 +1271,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheListener = null;
         }
@@ -1321,12 +1316,10 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String str = TimeFormat.format(position);
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
-                    String str = "0:00";
-                    setCurrentTimeText(str);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1608,13 +1601,12 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                             // one, and with flags 0 the first extras would be kept.
                             int requestCode = RequestCodes.next();
 
-                            Playlist cache = currentPlaylist;
                             String title = ai.title;
                             Intent autoPlayIntent = new Intent("com.ixlerel.dev664634.app1098552.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.TRACK_INDEX", trackIndex);
                             autoPlayIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.PLAYER_TYPE", 0);
-                            if (cache != null) {
-                                autoPlayIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.PLAYLIST_ID", cache.id);
+                            if (currentPlaylist != null) {
+                                autoPlayIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.ixlerel.dev664634.app1098552.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1609370021_1553490387_PlaylistManager.getPrefix());
@@ -1696,10 +1688,10 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                 case 16: {
                     // Groups 16 and 17 act only when the row is the service's current track of
                     // this playlist.
-                    boolean playIndex = audioService != null && currentPlaylist != null &&
+                    boolean isCurrentTrack = audioService != null && currentPlaylist != null &&
                             currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentTrack(trackIndex);
-                    if (playIndex) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1708,10 +1700,10 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                     break;
                 }
                 case 17: {
-                    boolean playIndex = audioService != null && currentPlaylist != null &&
+                    boolean isCurrentTrack = audioService != null && currentPlaylist != null &&
                             currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentTrack(trackIndex);
-                    if (playIndex) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1720,11 +1712,11 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                     break;
                 }
                 case 18: {
-                    boolean playIndex = audioService != null && currentPlaylist != null &&
+                    boolean isCurrentTrack = audioService != null && currentPlaylist != null &&
                             currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentTrack(trackIndex);
                     boolean isChanged = false;
-                    if (playIndex) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         // Group 18 on the playing row seeks to zero and resets the cached size. On
@@ -1843,7 +1835,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             currentPlaylist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -1874,8 +1866,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             if (fromUser && audioService != null) {
                 if (isPlayingCurrentPlaylist())
                     audioService.seekTo(progress);
-                String str = TimeFormat.format(progress);
-                setCurrentTimeText(str);
+                setCurrentTimeText(TimeFormat.format(progress));
             }
         }
 
@@ -1907,24 +1898,24 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                         setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
-                    String str;
+                    String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        positionText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(positionText);
 
                     // Duration -1, like position -1, means unknown and shows 0:00.
                     int duration = audioService.getDuration();
-                    String time;
+                    String durationText;
                     if (duration != -1)
-                        time = TimeFormat.format(duration);
+                        durationText = TimeFormat.format(duration);
                     else
-                        time = "0:00";
-                    setTotalTimeText(time);
+                        durationText = "0:00";
+                    setTotalTimeText(durationText);
 
                     if (audioService.isPlaying()) {
                         // Starts the 1000 ms progress loop.
@@ -1941,9 +1932,9 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
 
-                String current = "0:00";
-                setCurrentTimeText(current);
-                setTotalTimeText(current);
+                String zeroTime = "0:00";
+                setCurrentTimeText(zeroTime);
+                setTotalTimeText(zeroTime);
                 setTrackTitle(getString(R.string.no_track));
 
                 stopTimeBlink();
@@ -2031,9 +2022,9 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                         itemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatItem2 = subMenu.findItem(itemId);
-                if (repeatItem2 != null)
-                    repeatItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
 
@@ -2042,9 +2033,9 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Items not handled here leave r false, so super also receives them. The shuffle items do
-        // too, after their change.
-        boolean r = true;
+        // Items not handled here set handled to false, so super also receives them. The shuffle
+        // items do too, after their change.
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
@@ -2059,31 +2050,31 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                 if (currentPlaylist != null)
                     setRepeatMode(RepeatMode.OFF, null);
                 else
-                    r = false;
+                    handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (currentPlaylist != null)
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                 else
-                    r = false;
+                    handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (currentPlaylist != null)
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 else
-                    r = false;
+                    handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                r = false;
+                handled = false;
 
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                r = false;
+                handled = false;
 
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
@@ -2135,13 +2126,13 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                 break;
             }
             default: {
-                r = false;
+                handled = false;
 
                 break;
             }
         }
 
-        return r || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2269,7 +2260,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id from the music_controls layout. onToolbarSwatchReady later
             // looks up R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2297,7 +2288,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
             ib.setOnClickListener(this);
 
         // audio_main must contain R.id.recycler, which is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2383,7 +2374,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2412,7 +2403,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2490,8 +2481,7 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
      * False for a null URL or for one equal to lastBadHtml.
      */
     private boolean isNewTrackUrl(String url) {
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2641,8 +2631,8 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                             pendingTrackItem = pending;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void setLoadedItem(final LoadedItem web) {
-                                    showTrackInfo(pending, web);
+                                public void setLoadedItem(final LoadedItem loadedItem) {
+                                    showTrackInfo(pending, loadedItem);
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2656,8 +2646,8 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
                         final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void setLoadedItem(final LoadedItem web) {
-                                showTrackInfo(pending, web);
+                            public void setLoadedItem(final LoadedItem loadedItem) {
+                                showTrackInfo(pending, loadedItem);
                             }
 
                         };
