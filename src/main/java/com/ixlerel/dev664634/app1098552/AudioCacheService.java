@@ -161,8 +161,8 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void switchCurrentFile(String fileName, boolean switchOnly) {
         AudioCacheMap outgoing = cacheMap;
-        AudioCacheMap theCacheMap = getCacheMap(fileName);
-        if (theCacheMap == null) {
+        AudioCacheMap registeredMap = getCacheMap(fileName);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), evictionListener);
             cacheMap.statusListener = itemStatusListener;
             // The new map is registered before the loader starts, so a LOADED result can find
@@ -172,9 +172,9 @@ public class AudioCacheService extends Service implements CacheListener {
         } else {
             // Listeners are reattached because a registered map may still carry those of an
             // earlier service instance.
-            theCacheMap.evictionListener = evictionListener;
-            theCacheMap.statusListener = itemStatusListener;
-            cacheMap = theCacheMap;
+            registeredMap.evictionListener = evictionListener;
+            registeredMap.statusListener = itemStatusListener;
+            cacheMap = registeredMap;
         }
         // When switchOnly is set, entries held by the outgoing map are moved into the incoming
         // one, so items added before a load finished are kept.
@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -741,7 +740,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         long progress = intent.getLongExtra("com.ixlerel.dev664634.app1098552.extra.PROGRESS_BYTES", 0L);
                         long size = intent.getLongExtra("com.ixlerel.dev664634.app1098552.extra.TOTAL_BYTES", 0L);
 
-                        String fileName1 = "";
+                        String shownFileName = "";
                         String toPath = intent.getStringExtra("com.ixlerel.dev664634.app1098552.extra.TO_PATH");
                         if (toPath != null) {
                             // A path with either separator style is handled. For example,
@@ -752,14 +751,14 @@ public class AudioCacheService extends Service implements CacheListener {
                                 slashIndex = toPath.lastIndexOf('\\');
                             }
                             // With no separator the whole path is shown.
-                            fileName1 = (slashIndex >= 0? toPath.substring(slashIndex + 1): toPath);
+                            shownFileName = (slashIndex >= 0? toPath.substring(slashIndex + 1): toPath);
                         }
 
                         // The shared builder is mutated here, so the latest progress text and
                         // values stay on it for later builds.
                         Notification notification = getNotificationBuilder()
                                 .setContentText(
-                                        fileName1
+                                        shownFileName
                                 )
                                 .setProgress(
                                         (int) size,
@@ -921,18 +920,18 @@ public class AudioCacheService extends Service implements CacheListener {
                     // name's registry entry is dropped.
                     if (intent.getBooleanExtra("com.ixlerel.dev664634.app1098552.extra.MERGE_AND_DELETE", false)) {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap theCacheMap = getCacheMap(fileName);
-                            if (theCacheMap != null) {
-                                if (theCacheMap != null) {
-                                    theCacheMap.evictionListener = evictionListener;
-                                    theCacheMap.statusListener = itemStatusListener;
-                                    if (theCacheMap != cacheMap && cacheMap != null) {
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.evictionListener = evictionListener;
+                                    loadedMap.statusListener = itemStatusListener;
+                                    if (loadedMap != cacheMap && cacheMap != null) {
                                         // The loaded map absorbs the current entries before it
                                         // replaces the current map.
-                                        theCacheMap.transferDataFrom(cacheMap);
+                                        loadedMap.transferDataFrom(cacheMap);
                                     }
                                     // From here on, item updates go to the merged map.
-                                    cacheMap = theCacheMap;
+                                    cacheMap = loadedMap;
                                     // The merged map replaces the current one in the registry, so
                                     // a later save or switch finds the merged entries.
                                     putCacheMap(currentFileName, cacheMap);
@@ -1315,11 +1314,11 @@ public class AudioCacheService extends Service implements CacheListener {
      * This merges another saved cache file into the current one. The result comes back as a LOADED
      * broadcast with MERGE_AND_DELETE set.
      */
-    public final void loadCachedFile(String fromUri) {
-        if (fromUri.length() > 0) {
+    public final void loadCachedFile(String fileName) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
             // The preference key is only built for a non-empty name.
-            if (fromUri.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences(
                         AudioCacheService.class.getSimpleName(),
                         Context.MODE_PRIVATE
@@ -1327,13 +1326,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 // The preference file and the "notfound_" key must match markNotFound. A file
                 // already merged or found missing is never requested again.
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + fromUri, false);
+                    notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
             }
             // Merging the current file into itself is skipped.
-            if (!notFound && !fromUri.equals(currentFileName)) {
+            if (!notFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FILENAME", fromUri);
+                intent.putExtra("com.ixlerel.dev664634.app1098552.extra.FILENAME", fileName);
                 // MERGE_AND_DELETE tells the loader's broadcast handlers to treat this as a merge,
                 // not a switch.
                 intent.putExtra("com.ixlerel.dev664634.app1098552.extra.MERGE_AND_DELETE", true);

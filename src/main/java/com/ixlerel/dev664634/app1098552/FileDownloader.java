@@ -141,8 +141,6 @@ public class FileDownloader extends IntentService {
      */
     private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, boolean overwrite, final Intent sender) {
 
-        File file = null;
-
         if ((fromUri != null) && (toPath != null)) {
 
             File toFile = new File(toPath);
@@ -200,7 +198,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        return file;
+        return null;
     }
 
     private void broadcastDownloading(final String fromUri, final String toPath, final Intent sender) {
