@@ -162,7 +162,7 @@ public class Audioplayer_1609370021_1553490387_PlaylistManager extends IntentSer
    */
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev664634.app1098552.Audioplayer_1609370021_1553490387.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev664634.app1098552.Audioplayer_1609370021_1553490387.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -217,7 +217,7 @@ public class Audioplayer_1609370021_1553490387_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev664634.app1098552.Audioplayer_1609370021_1553490387.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev664634.app1098552.Audioplayer_1609370021_1553490387.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return currentStatus;

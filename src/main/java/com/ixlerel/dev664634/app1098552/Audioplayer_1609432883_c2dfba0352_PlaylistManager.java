@@ -145,7 +145,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
         }
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -237,7 +237,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                 long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist newPlaylist = loadPlaylist(filename, maxAgeInMillisecs);
                     // Cancellation is checked before the null result, so a cancelled load reports
@@ -245,7 +245,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                     // any earlier EXPAND handled by this instance.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (newPlaylist == null) {
                         Intent notloaded = new Intent();
                         notloaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -276,7 +276,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                 Playlist newExpandedPlaylist = null;
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     oldPlaylistId = oldPlaylist.id;
                     // Missing resource IDs default to 0, and getStringArray throws
@@ -290,7 +290,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding=!"".equals(newFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null) {
                         oldPlaylistId = oldPlaylist.id;
@@ -318,7 +318,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         newExpandedPlaylist = newPlaylist;
@@ -339,7 +339,7 @@ public class Audioplayer_1609432883_c2dfba0352_PlaylistManager extends IntentSer
                         if(saveAfterExpanding) savePlaylist(newExpandedPlaylist,newFileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
 
                 }

@@ -317,8 +317,7 @@ public class Audioplayer_1609450744_f8025a1428_PlaylistManager extends IntentSer
                 return playlist;
             }
             
-            long lastModified = loader.timestamp;
-            long age = now - lastModified;
+            long age = now - loader.timestamp;
 
             // With maxAge 86400000 and a file written 25 h ago, age is 90000000, so the file is
             // STALE and no playlist is built. A negative age, a timestamp in the future, also

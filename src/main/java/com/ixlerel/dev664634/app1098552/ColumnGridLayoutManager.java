@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             View target = this.recyclerView;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first, so each listener recomputes only once.
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
