@@ -2703,6 +2703,30 @@ public class Audioplayer_1609370021_1553490387 extends AndromoActivity implement
     }
 
     /**
+     * Forgets the finished request. This and the next two are the steps that showTrackInfo also
+     * takes, for the screens whose own callbacks fill dialog 2.
+     */
+    void forgetTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Starts the new dialog 2 at the top.
+     */
+    void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Blanks what a file does not have: the station text and the year.
+     */
+    void blankStationAndYear() {
+        trackInfoShoutcast = "";
+        trackInfoYear = "";
+    }
+
+    /**
      * The track-info request of the screens that answer it through callbacks of their own: a live
      * stream's station data is loaded through PlaybackController, unless it failed before
      * (lastBadHtml); any other track's tags are read in a task, with unreadable run when they

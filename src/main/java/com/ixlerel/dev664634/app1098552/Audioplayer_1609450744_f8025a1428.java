@@ -15,29 +15,6 @@ public class Audioplayer_1609450744_f8025a1428 extends Audioplayer_1609370021_15
     String trackInfoUrl;
 
     /**
-     * Forgets the finished request.
-     */
-    void forgetTrackInfoRequest() {
-        trackInfoTask = null;
-        pendingTrackItem = null;
-    }
-
-    /**
-     * Starts the new dialog 2 at the top.
-     */
-    void scrollTrackInfoToTop() {
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * Blanks what a file does not have: the station text and the year.
-     */
-    void blankStationAndYear() {
-        trackInfoShoutcast = "";
-        trackInfoYear = "";
-    }
-
-    /**
      * Dialog 3 prepared with pendingTrackItem starts this screen's request, answered through its
      * own callbacks.
      */
